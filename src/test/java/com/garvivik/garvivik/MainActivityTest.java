@@ -58,7 +58,7 @@ public class MainActivityTest
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<?> activity = Class.forName(launch.getComponent().getClassName());
-        return (MainActivity) Robolectric.buildActivity(activity.asSubclass(MainActivity.class), launch).setup().get();
+        return Robolectric.buildActivity(activity.asSubclass(MainActivity.class), launch).setup().get();
     }
 
     /** Picks the screen's item in the drawer. */
