@@ -97,6 +97,12 @@ public class MainActivity extends AppCompatActivity
         return NavigationUI.navigateUp(navController, mAppBarConfiguration)
                 || super.onSupportNavigateUp();
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		closeSocket();
+	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -115,14 +121,14 @@ public class MainActivity extends AppCompatActivity
 		{
 			if(bluetoothSocket != null){
 				bluetoothSocket.close();
-				// Runs only after an existing socket was closed. Both callers call connectBT
-				// straight after, so this pause comes before every reconnect.
+				// Runs only after an existing socket was closed. The callers other than onDestroy call
+				// connectBT straight after, so this pause comes before every reconnect.
 				Thread.sleep(200);
 			}
 		}catch(IOException i){
-			Log.e("Bluetooth", i.getMessage());
+			Log.e("Bluetooth", String.valueOf(i.getMessage()));
 		}catch(InterruptedException ie){
-			Log.e("BLUETOOTH", ie.getMessage());
+			Log.e("BLUETOOTH", String.valueOf(ie.getMessage()));
 		}
 	}
 	
@@ -130,30 +136,30 @@ public class MainActivity extends AppCompatActivity
 		
 		if(!bluetoothAdapter.isEnabled()){
 			Toast.makeText(getApplicationContext(),"Не подключен Bluetooth",Toast.LENGTH_SHORT).show();
-		}else{
+		}else new Thread(() -> {
 			try{
 				// RFCOMM channel 1 is opened directly through the hidden createRfcommSocket method
 				Method m = bluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
 				bluetoothSocket = (BluetoothSocket)m.invoke(bluetoothDevice, 1);
-				// connect() blocks the calling thread, here the UI thread, until it connects or
+				// connect() blocks the calling thread, here its own thread, until it connects or
 				// throws.
 				bluetoothSocket.connect();
-				Toast.makeText(getApplicationContext(), "Подключено к GARVIVIK BT", Toast.LENGTH_SHORT).show();
+				runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Подключено к GARVIVIK BT", Toast.LENGTH_SHORT).show());
 				}catch(IOException i){
-				Log.d("BLUETOOTH", i.getMessage());			
-				Toast.makeText(getApplicationContext(), "Не удалось подключиться к устройству", Toast.LENGTH_LONG).show();
+				Log.d("BLUETOOTH", String.valueOf(i.getMessage()));			
+				runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Не удалось подключиться к устройству", Toast.LENGTH_LONG).show());
 				}catch(SecurityException se){
-				Log.d("BLUETOOTH", se.getMessage());			
+				Log.d("BLUETOOTH", String.valueOf(se.getMessage()));			
 				}catch(NoSuchMethodException nse){
-				Log.d("BLUETOOTH", nse.getMessage());				
+				Log.d("BLUETOOTH", String.valueOf(nse.getMessage()));				
 				}catch(IllegalArgumentException iae){
-				Log.d("BLUETOOTH", iae.getMessage());				
+				Log.d("BLUETOOTH", String.valueOf(iae.getMessage()));				
 				}catch(IllegalAccessException ise){
-				Log.d("BLUETOOTH", ise.getMessage());				
+				Log.d("BLUETOOTH", String.valueOf(ise.getMessage()));				
 				}catch(InvocationTargetException ite){
-				Log.d("BLUETOOTH", ite.getMessage());				
+				Log.d("BLUETOOTH", String.valueOf(ite.getMessage()));				
 				}
-			}
+			}).start();
 	}
 	
 	public void send(int destin, int sourc, int type, int data){
@@ -170,7 +176,7 @@ public class MainActivity extends AppCompatActivity
 			outStream.write(data);
 			outStream.write(0xaa);			
 		}catch(IOException i){
-		Log.d("BLUETOOTH", i.getMessage());
+		Log.d("BLUETOOTH", String.valueOf(i.getMessage()));
 		}
 	}
 	
@@ -428,8 +434,13 @@ public class MainActivity extends AppCompatActivity
 	
 	public void onClickSetPosition(View view){
 		EditText field = findViewById(R.id.editID);
-		// parseInt throws NumberFormatException on empty or non-digit text.
-		int idp = Integer.parseInt(field.getText().toString());
+		// parseInt throws NumberFormatException on empty or non-digit text, and then nothing is sent.
+		int idp;
+		try{
+			idp = Integer.parseInt(field.getText().toString());
+		}catch(NumberFormatException nfe){
+			return;
+		}
 		
 		Spinner idPan = findViewById(R.id.spinnerAddressPanels);
 		int id = idPan.getSelectedItemPosition();

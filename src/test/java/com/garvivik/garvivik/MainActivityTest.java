@@ -46,19 +46,32 @@ public class MainActivityTest
     @Implements(BluetoothSocket.class)
     public static class RefusingSocket extends ShadowBluetoothSocket
     {
+        static boolean onUiThread;
+
         @Implementation
         @Override
         protected void connect() throws IOException {
+            onUiThread = Looper.myLooper() == Looper.getMainLooper();
             throw new IOException("refused");
         }
     }
 
-    private static MainActivity start(boolean bluetoothOn) throws ClassNotFoundException {
+    private static MainActivity start(boolean bluetoothOn) throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<?> activity = Class.forName(launch.getComponent().getClassName());
-        return Robolectric.buildActivity(activity.asSubclass(MainActivity.class), launch).setup().get();
+        MainActivity started = Robolectric.buildActivity(activity.asSubclass(MainActivity.class), launch).setup().get();
+        if (bluetoothOn) awaitToast(1);
+        return started;
+    }
+
+    /** Waits until the connecting thread's toast is the nth shown. */
+    private static void awaitToast(int nth) throws InterruptedException {
+        for (int wait = 0; ShadowToast.shownToastCount() < nth && wait < 500; wait++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Picks the screen's item in the drawer. */
@@ -114,6 +127,7 @@ public class MainActivityTest
     public void startTellsWhenTheControllerRefuses() throws Exception {
         start(true);
         assertEquals("Не удалось подключиться к устройству", ShadowToast.getTextOfLatestToast());
+        assertFalse(RefusingSocket.onUiThread); // a slow controller must not freeze the screen
     }
 
     @Test
@@ -121,12 +135,17 @@ public class MainActivityTest
         MainActivity activity = start(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_reconnect));
+        awaitToast(2);
         assertEquals("Подключено к GARVIVIK BT", ShadowToast.getTextOfLatestToast());
         BluetoothSocket first = activity.bluetoothSocket;
         assertTrue(first.isConnected());
         shadowOf(activity).clickMenuItem(R.id.action_reconnect);
+        awaitToast(3);
         assertFalse(first.isConnected());
         assertTrue(activity.bluetoothSocket.isConnected());
+        activity.recreate(); // a rotation closes the old instance's socket
+        awaitToast(4);
+        assertFalse(activity.bluetoothSocket.isConnected());
     }
 
     @Test
@@ -188,6 +207,7 @@ public class MainActivityTest
         show(activity, R.id.nav_set);
         click(activity, "Генерация", 0);
         assertEquals("D5 00 FF 28 03 AA", frames(activity));
+        click(activity, "Задать позицию", 0); // an empty ID sends nothing
         ((EditText) activity.findViewById(R.id.editID)).setText("1203");
         choose(activity, R.id.spinnerAddressPanels, 1);
         click(activity, "Задать позицию", 0);
