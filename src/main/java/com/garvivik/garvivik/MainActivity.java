@@ -70,11 +70,10 @@ public class MainActivity extends AppCompatActivity
         NavigationUI.setupActionBarWithNavController(this, navController, mAppBarConfiguration);
         NavigationUI.setupWithNavController(navigationView, navController);
 		// ask the user to turn Bluetooth on
-		String enableBT = "android.bluetooth.adapter.action.REQUEST_ENABLE";
 		// startActivityForResult returns at once, so the adapter may still be off when connectBT
 		// runs below. In that case the user gets only the toast and must use the reconnect menu
 		// item.
-		startActivityForResult(new Intent(enableBT), 0);
+		startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0);
 		
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		bluetoothDevice = bluetoothAdapter.getRemoteDevice("00:19:86:00:1D:8C");
@@ -139,7 +138,7 @@ public class MainActivity extends AppCompatActivity
 		}else new Thread(() -> {
 			try{
 				// RFCOMM channel 1 is opened directly through the hidden createRfcommSocket method
-				Method m = bluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
+				Method m = bluetoothDevice.getClass().getMethod("createRfcommSocket", int.class);
 				bluetoothSocket = (BluetoothSocket)m.invoke(bluetoothDevice, 1);
 				// connect() blocks the calling thread, here its own thread, until it connects or
 				// throws.
