@@ -189,14 +189,14 @@ public class MainActivity extends AppCompatActivity
 	}
 	
     /**
-     * Splits a decimal number into a bit-shifted address byte. With flag true the hundreds and
-     * thousands digits are used, otherwise the last two digits. The units digit d becomes a shift
-     * of d+4 and the tens digit multiplies it. For example, 1203 with flag true gives 12, so (1 <<
-     * 6) * 1 = 0x40. With flag false it gives 03, so (1 << 7) * 0 = 0.
+     * Splits a decimal number into a bit-shifted address byte. With highDigits true the hundreds
+     * and thousands digits are used, otherwise the last two digits. The units digit d becomes a shift
+     * of d+4 and the tens digit multiplies it. For example, 1203 with highDigits true gives 12, so (1 <<
+     * 6) * 1 = 0x40. With highDigits false it gives 03, so (1 << 7) * 0 = 0.
      */
-    public int srandToHEX(int value, boolean flag)
+    public int digitsToAddress(int value, boolean highDigits)
 	{
-		if(flag) value/=100;
+		if(highDigits) value/=100;
 		
 		value%=100;
 		// A units digit of 0..9 gives shifts of 4..13, so the result can exceed one byte once
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity
 		int id = idPan.getSelectedItemPosition();
 		// Sends the panel address from the spinner as the data byte. The two address bytes are
 		// derived from the typed number.
-		send(0xff, srandToHEX(idp, true), srandToHEX(idp, false), idPanel(id));
+		send(0xff, digitsToAddress(idp, true), digitsToAddress(idp, false), idPanel(id));
 	}
 	
 	public void onClickSetInput(View view){
