@@ -31,14 +31,14 @@ import java.lang.reflect.Method;
 
 public class MainActivity extends AppCompatActivity
 {
-    private static final String PERF_NAME = "row";
+    private static final String PREF_NAME = "row";
     private AppBarConfiguration mAppBarConfiguration;
 	
 	public BluetoothAdapter bluetoothAdapter;
 	public BluetoothSocket bluetoothSocket;
 	public BluetoothDevice bluetoothDevice;
 	
-	SharedPreferences.Editor perfEditor;
+	SharedPreferences.Editor prefEditor;
 	SharedPreferences settings;
 	
 	/**
