@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
 		switch (item.getItemId()) {
 			default:
 				return super.onOptionsItemSelected(item);
-			case (R.id.action_reconnect):
+			case R.id.action_reconnect:
 				closeSocket();
 				connectBT();
 				return true;
