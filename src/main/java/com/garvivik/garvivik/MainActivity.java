@@ -190,9 +190,9 @@ public class MainActivity extends AppCompatActivity
 	
     /**
      * Splits a decimal number into a bit-shifted address byte. With highDigits true the hundreds
-     * and thousands digits are used, otherwise the last two digits. The units digit d becomes a shift
-     * of d+4 and the tens digit multiplies it. For example, 1203 with highDigits true gives 12, so (1 <<
-     * 6) * 1 = 0x40. With highDigits false it gives 03, so (1 << 7) * 0 = 0.
+     * and thousands digits are used, otherwise the last two digits. The units digit d becomes a
+     * shift of d+4 and the tens digit multiplies it. For example, 1203 with highDigits true gives
+     * 12, so (1 << 6) * 1 = 0x40. With highDigits false it gives 03, so (1 << 7) * 0 = 0.
      */
     public int digitsToAddress(int value, boolean highDigits)
 	{
